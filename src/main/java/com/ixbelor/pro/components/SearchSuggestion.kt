@@ -1,0 +1,39 @@
+package com.ixbelor.pro.components
+
+import com.ixbelor.pro.App
+import com.ixbelor.pro.ext.components
+import java.net.URLEncoder
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.decodeFromString
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import timber.log.Timber
+
+class SearchSuggestion {
+    private val client by lazy { OkHttpClient() }
+    companion object {
+        private const val BASE_URL = "https://suggestqueries.google.com/complete/search?client=firefox&ds=yt"
+    }
+    fun fetchSuggestionList(query: String): Flow<List<String>> = flow {
+        // Offline, the flow completes without emitting any list.
+        if (!App.appContext.components.utils.isNetworkAvailable()) return@flow
+        Timber.d("Query -> $query")
+        val request = Request.Builder().url(BASE_URL + "&q=${URLEncoder.encode(query, "utf-8")}").get().build()
+        val response = client.newCall(request).execute()
+        if (!response.isSuccessful) return@flow response.close()
+        try {
+            val res = response.body!!.string()
+            // Response looks like ["query",[...]]; cut out the inner suggestion array
+            val start = res.indexOf('[', startIndex = 1)
+            // The first closing bracket ends the inner array; adding 1 keeps it, so the substring
+            // is valid JSON.
+            val end = res.indexOf(']') + 1
+            val str = res.substring(start, end)
+            emit(App.appContext.components.json.decodeFromString<List<String>>(str))
+        } catch (e: Exception) {
+            Timber.e(e)
+        }
+        response.close()
+    }
+}

@@ -1,0 +1,53 @@
+package com.ixbelor.pro.ext
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+import org.schabi.newpipe.extractor.MediaFormat
+import org.schabi.newpipe.extractor.stream.StreamInfo
+import org.schabi.newpipe.extractor.stream.VideoStream
+
+import team.androider.search.ext.toFileSize
+import team.androider.search.utils.DownloaderImpl
+
+import timber.log.Timber
+
+fun StreamInfo.fetchStreamVideosList(): Flow<HashMap<String, VideoStream>> = flow {
+    val fetchedVideoStreams=this@fetchStreamVideosList.videoStreams
+    val fetchedVideoOnlyStreams=this@fetchStreamVideosList.videoOnlyStreams
+    val videoStreamsList = mutableListOf<VideoStream>()
+    val preferredVideoStreams = hashMapOf<String,VideoStream>()
+    fetchedVideoStreams.forEach {
+        videoStreamsList.add(it)
+    }
+    fetchedVideoOnlyStreams.forEach {
+        videoStreamsList.add(it)
+    }
+    videoStreamsList.forEach {
+        preferredVideoStreams[it.resolution] = it
+    }
+    // Runs after the first pass so an MPEG-4 stream replaces any other format at the same
+    // resolution.
+    videoStreamsList.forEach { videoStream ->
+        if (videoStream.format == MediaFormat.MPEG_4) {
+            preferredVideoStreams[videoStream.resolution] = videoStream
+        }
+    }
+    videoStreamsList.clear()
+    val map = hashMapOf<String, VideoStream>()
+    //Filter Stream
+    preferredVideoStreams.values.forEach { videoStream ->
+        try {
+            val contentLength =
+                DownloaderImpl.getInstance().getContentLength(videoStream.url)
+            val fileSize = contentLength.toFileSize()
+            // Keyed by formatted size, so streams showing the same size keep only the last one;
+            // streams whose length lookup throws are dropped.
+            map[fileSize] = videoStream
+        } catch (e: Exception) {
+            Timber.e(e)
+        }
+    }
+    // Emits exactly once, possibly an empty map.
+    emit(map)
+}

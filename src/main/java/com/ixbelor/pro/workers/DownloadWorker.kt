@@ -1,0 +1,49 @@
+package com.ixbelor.pro.workers
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import com.ixbelor.pro.downloader.File
+import com.ixbelor.pro.ext.components
+import kotlinx.coroutines.delay
+
+class DownloadWorker(
+    private val context: Context,
+    params: WorkerParameters
+) : CoroutineWorker(context, params) {
+
+    companion object {
+        const val ID = "id"
+        const val PERCENTAGE = "percentage"
+    }
+
+    override suspend fun doWork(): Result {
+
+        var id = inputData.getLong(ID , -1)
+
+        // Without an id the work still succeeds, returning initial_result instead of progress.
+        if(id == -1L) return Result.success(
+            workDataOf("initial_result" to 1)
+        )
+
+        var progress = getPercentage(id)
+
+        // Report progress every 200 ms until the download completes
+        while(progress < 100){
+            setProgress(workDataOf(ID to id , PERCENTAGE to progress))
+            delay(200)
+            progress = getPercentage(id)
+        }
+        // The final output always reports 100, even if the last reading was higher.
+        return Result.success(workDataOf(ID to id , PERCENTAGE to 100))
+
+    }
+
+    private fun getPercentage(id : Long): Int {
+        val file: File? = context.components.downloadManager.get(id)
+        // A download the manager no longer returns counts as 0 percent, so polling continues.
+        return file?.percentage() ?: 0
+    }
+
+}
