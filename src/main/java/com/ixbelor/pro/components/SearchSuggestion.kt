@@ -13,11 +13,12 @@ import timber.log.Timber
 class SearchSuggestion {
     private val client by lazy { OkHttpClient() }
     companion object {
-        private const val BASE_URL = "https://suggestqueries.google.com/complete/search?client=firefox&ds=yt"
+        // A setting, so that runs here can point it at this machine.
+        private val BASE_URL = System.getProperty("suggest.url", "https://suggestqueries.google.com/complete/search?client=firefox&ds=yt")
     }
     fun fetchSuggestionList(query: String): Flow<List<String>> = flow {
         // Offline, the flow completes without emitting any list.
-        if (!App.appContext.components.utils.isNetworkAvailable()) return@flow
+        if (!App.appContext.components.utils.isNetworkAvailable) return@flow
         Timber.d("Query -> $query")
         val request = Request.Builder().url(BASE_URL + "&q=${URLEncoder.encode(query, "utf-8")}").get().build()
         val response = client.newCall(request).execute()

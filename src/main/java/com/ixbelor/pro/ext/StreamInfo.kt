@@ -51,3 +51,6 @@ fun StreamInfo.fetchStreamVideosList(): Flow<HashMap<String, VideoStream>> = flo
     // Emits exactly once, possibly an empty map.
     emit(map)
 }
+
+/** The video site's stream information of videoId; blocks on the network. */
+fun fetchStreamInfo(videoId: String): StreamInfo = StreamInfo.getInfo("https://www.youtube.com/watch?v=$videoId")

@@ -42,7 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.schabi.newpipe.extractor.services.youtube.linkHandler.YoutubeStreamLinkHandlerFactory
 import pub.devrel.easypermissions.EasyPermissions
 import team.androider.library.NotificationCenter
@@ -179,6 +179,8 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
     private fun setupTabLayout(){
 
         binding.pager.adapter = adapter
+        // Keeps the library tabs alive from the start, as they queue the progress work of downloads.
+        binding.pager.offscreenPageLimit = 2
 
         //sync pager and adapter
         TabLayoutMediator(binding.tabLayout, binding.pager) { tab, position ->
@@ -490,7 +492,7 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
                 
                 // When the player animates out, the view is dropped and the pager is pinned back
                 // under the app bar.
-                view.setOnAnimationEnd {
+                view.onAnimationEnd = {
                     binding.container.removeView(view)
                     val set1 = ConstraintSet()
                     set1.apply {

@@ -17,7 +17,7 @@ import com.ixbelor.pro.ext.visible
 import com.ixbelor.pro.ui.views.SearchItemView
 import com.ixbelor.pro.utils.Events
 import com.ixbelor.pro.viewmodel.SearchModel
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import team.androider.library.AppUtils
 import team.androider.library.NotificationCenter
 import timber.log.Timber
@@ -59,14 +59,14 @@ class SearchFragment : BaseFragment() {
                     // Without permissions the tap does nothing and gives no feedback.
                     if (!hasPermissions()) return@onDownload
                     showSnackBar(R.string.process_start_message)
-                    searchModel.onDownloadMusic(videoId)
+                    searchModel.onDownloadMusic(it.videoId)
                 }.onDownloadVideo {
                     if (!hasPermissions()) return@onDownloadVideo
                     showSnackBar(R.string.fetching_list)
-                    searchModel.fetchVideoOptionals(videoId)
+                    searchModel.fetchVideoOptionals(it.videoId)
                 }.onPlay {
                     showSnackBar(R.string.play_start_music_message)
-                    PlayerItem.play(videoId)
+                    PlayerItem.play(it.videoId)
                 }.onShare {
                     searchModel.onShare(requireContext())
                 }

@@ -37,12 +37,8 @@ class SearchItemView : AbstractItem<SearchItemViewHolder>, SearchCallback<Search
     private var onDownloadVideoClick: ((SearchItemView) -> Unit)? = null
     private var onPlayClick: ((SearchItemView) -> Unit)? = null
     val isItem: Boolean
-    private val layoutRes: Int
-    private val type: Int
-
-    override fun getLayoutRes(): Int = layoutRes
-
-    override fun getType(): Int = type
+    override val layoutRes: Int
+    override val type: Int
 
     constructor(title: String, url: String, videoId: String, isItem: Boolean = true) : super() {
         this.title = title
@@ -105,6 +101,10 @@ class SearchItemView : AbstractItem<SearchItemViewHolder>, SearchCallback<Search
 
             holder.playButton.setOnClickListener {
                 onPlayClick?.invoke(this)
+            }
+
+            holder.shareButton.setOnClickListener {
+                onShareClick?.invoke(this)
             }
 
             Glide.with(holder.itemView.context)
@@ -171,6 +171,7 @@ class SearchItemView : AbstractItem<SearchItemViewHolder>, SearchCallback<Search
         var musicButton: ImageButton = view.findViewById(R.id.button_music)
         var videoButton: ImageButton = view.findViewById(R.id.button_video)
         var playButton: ImageButton = view.findViewById(R.id.button_play)
+        var shareButton: ImageButton = view.findViewById(R.id.button_share)
     }
 
     class AdViewHolder(view: View) : SearchItemViewHolder(view) {
