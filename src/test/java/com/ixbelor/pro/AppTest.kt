@@ -7,7 +7,10 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
 import com.ixbelor.pro.ui.MainActivity
+import com.ixbelor.pro.ui.fragments.SearchFragment
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.fail
@@ -36,17 +39,20 @@ abstract class AppTest {
     fun cleanUp() {
         controllers.forEach { it.pause().stop().destroy() }
         WorkManager.getInstance(app).cancelAllWork()
+        WorkManagerImpl.setDelegate(null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         stopKoin()
+        // The snackbar queue is global too; a snackbar of this test's window would hold back the next test's.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
     }
 
     /** Runs what is due on the main thread, moving its clock on by ms. */
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Waits for background work until check holds. */
-    fun waitUntil(check: () -> Boolean) {
+    /** Waits for background work until check holds, moving the main clock on by ms a round. */
+    fun waitUntil(ms: Long = 0, check: () -> Boolean) {
         repeat(500) {
-            idle()
+            idle(ms)
             if (check()) return
             Thread.sleep(20)
         }
@@ -62,7 +68,21 @@ abstract class AppTest {
     fun MainActivity.snackbar(): String? = window.decorView
         .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
+    fun MainActivity.search(query: String) = binding.toolbar.menu.findItem(R.id.search_view)
+        .also { it.expandActionView() }.let { (it.actionView as SearchView).setQuery(query, true) }
+
+    fun MainActivity.searchFragment() = supportFragmentManager.findFragmentByTag("f0") as SearchFragment
+
+    fun MainActivity.results() = searchFragment().itemAdapter.adapterItems.map { it.title }
+
+    /** Clicks the button of the result row at position once the list is laid out. */
+    fun MainActivity.clickRow(position: Int, button: Int) {
+        idle(50)
+        searchFragment().view!!.findViewById<RecyclerView>(R.id.list)
+            .findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).performClick()
+    }
+
     companion object {
-        val site by lazy { VideoSiteStandIn() }
+        val site by lazy { VideoSiteStandIn().start() }
     }
 }
