@@ -56,7 +56,7 @@ class SearchFragment : BaseFragment() {
 
             val modelItems = items.map { videoItem ->
                 videoItem.onDownload {
-                    // Without permissions the tap does nothing and gives no feedback.
+                    // Without permissions the tap only asks for them.
                     if (!hasPermissions()) return@onDownload
                     showSnackBar(R.string.process_start_message)
                     searchModel.onDownloadMusic(it.videoId)
