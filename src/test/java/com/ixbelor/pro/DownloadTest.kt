@@ -8,6 +8,7 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import com.ixbelor.pro.downloader.DownloadIntentService
 import com.ixbelor.pro.ext.fetchStreamInfo
 import com.ixbelor.pro.ui.MainActivity
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowDownloadManager
 class DownloadTest : AppTest() {
     private val system get() = shadowOf(app.getSystemService(DownloadManager::class.java))
 
-    private fun uri(id: Long) = Shadow.extract<ShadowDownloadManager.ShadowRequest>(system.getRequest(id)).uri.toString()
+    private fun request(id: Long) = Shadow.extract<ShadowDownloadManager.ShadowRequest>(system.getRequest(id))
+
+    private fun uri(id: Long) = request(id).uri.toString()
 
     /** Texts of the rows of a library tab (1 Music, 2 Videos). */
     private fun MainActivity.library(tab: Int): List<String> {
@@ -50,7 +53,7 @@ class DownloadTest : AppTest() {
         assertEquals(fetchStreamInfo("clip0000001").audioStreams[0].url, uri(0))
         waitUntil(20) { activity.library(1) == listOf("Rock anthem live at the stadium M4A · 0%") }
 
-        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(system.getRequest(0))
+        val request = request(0)
         request.totalSize = 200
         request.bytesSoFar = 50
         waitUntil(20) { activity.library(1) == listOf("Rock anthem live at the stadium M4A · 25%") }
@@ -84,6 +87,9 @@ class DownloadTest : AppTest() {
         activity.clickLibraryRow(2, R.id.button_retry)
         waitUntil(20) { system.requestCount == 3 && activity.library(2).size == 1 }
         assertEquals(video, uri(2))
+        request(1).status = DownloadManager.STATUS_FAILED
+        app.getSystemService(DownloadManager::class.java).remove(2)
+        waitUntil(20) { WorkManager.getInstance(app).getWorkInfosByTag("download").get().all { it.state.isFinished } }
     }
 
     @Test

@@ -44,5 +44,9 @@ class PlayerTest : AppTest() {
         assertNull(MediaController.getInstance().playingSongObject)
         waitUntil(50) { activity.findViewById<MiniPlayerView>(R.id.mini_player) == null }
         assertEquals(R.id.app_bar_layout, (activity.binding.pager.layoutParams as ConstraintLayout.LayoutParams).topToBottom)
+        waitUntil(50) { activity.results().size > 2 }
+        activity.clickRow(1, R.id.button_play)
+        waitUntil(20) { activity.findViewById<TextView>(R.id.music_title)?.text == "Jazz piano for a rainy night" }
+        assertEquals("Morning yoga with piano music", player.findViewById<TextView>(R.id.music_title).text)
     }
 }

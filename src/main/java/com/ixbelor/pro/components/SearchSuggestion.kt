@@ -6,6 +6,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.jsonArray
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import timber.log.Timber
@@ -25,12 +26,8 @@ class SearchSuggestion {
         if (!response.isSuccessful) return@flow response.close()
         try {
             val res = response.body!!.string()
-            // Response looks like ["query",[...]]; cut out the inner suggestion array
-            val start = res.indexOf('[', startIndex = 1)
-            // The first closing bracket ends the inner array; adding 1 keeps it, so the substring
-            // is valid JSON.
-            val end = res.indexOf(']') + 1
-            val str = res.substring(start, end)
+            // Response looks like ["query",[...]]; the suggestion array is its second element
+            val str = App.appContext.components.json.parseToJsonElement(res).jsonArray[1].toString()
             emit(App.appContext.components.json.decodeFromString<List<String>>(str))
         } catch (e: Exception) {
             Timber.e(e)

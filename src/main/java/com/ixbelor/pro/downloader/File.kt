@@ -21,6 +21,7 @@ class File(
 
     fun percentage(): Int = when {
         status == DownloadManager.STATUS_SUCCESSFUL -> 100
+        status == DownloadManager.STATUS_FAILED -> -1
         totalBytes <= 0 -> 0
         else -> (bytesDone * 100 / totalBytes).toInt()
     }

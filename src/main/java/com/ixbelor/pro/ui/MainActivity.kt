@@ -330,6 +330,7 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
                     // Queries of two characters or fewer drop the suggestion cursor and fetch
                     // nothing.
                     if (newText.length <= 2) {
+                        tempText = newText
                         suggestionAdapter.swapCursor(null)
                         return  false
                     }

@@ -29,8 +29,9 @@ class DownloadWorker(
 
         var progress = getPercentage(id)
 
-        // Report progress every 200 ms until the download completes
+        // Report progress every 200 ms until the download completes; a failed or unknown one fails the work
         while(progress < 100){
+            if (progress < 0) return Result.failure()
             setProgress(workDataOf(ID to id , PERCENTAGE to progress))
             delay(200)
             progress = getPercentage(id)
@@ -42,8 +43,8 @@ class DownloadWorker(
 
     private fun getPercentage(id : Long): Int {
         val file: File? = context.components.downloadManager.get(id)
-        // A download the manager no longer returns counts as 0 percent, so polling continues.
-        return file?.percentage() ?: 0
+        // A download the manager no longer returns reads as -1, as a failed one does.
+        return file?.percentage() ?: -1
     }
 
 }

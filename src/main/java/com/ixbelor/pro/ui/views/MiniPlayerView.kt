@@ -95,8 +95,8 @@ class MiniPlayerView : LinearLayout, View.OnClickListener, NotificationCenter.De
     }
 
     /**
-     * Subscriptions exist only after becoming VISIBLE and end on GONE. INVISIBLE leaves them as
-     * they are. changedView may be an ancestor.
+     * Subscriptions exist only after becoming VISIBLE and end on GONE or when detached. INVISIBLE
+     * leaves them as they are. changedView may be an ancestor.
      */
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
@@ -112,6 +112,11 @@ class MiniPlayerView : LinearLayout, View.OnClickListener, NotificationCenter.De
                 NotificationCenter.removeObserver(this, Events.songPlayingDidReset)
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        onVisibilityChanged(this, View.GONE)
     }
 
     /**

@@ -132,6 +132,7 @@ class SearchItemView : AbstractItem<SearchItemViewHolder>, SearchCallback<Search
                         adViewAttributes)
                     // Runs asynchronously after loading, so the banner may show up after the row
                     // is already on screen.
+                    holder.container.removeAllViews()
                     holder.container.addView(adView)
                 }
 
