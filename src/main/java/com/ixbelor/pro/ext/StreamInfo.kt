@@ -1,12 +1,19 @@
 package com.ixbelor.pro.ext
 
+import com.ixbelor.pro.R
+import com.ixbelor.pro.utils.Events
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 
 import org.schabi.newpipe.extractor.MediaFormat
 import org.schabi.newpipe.extractor.stream.StreamInfo
 import org.schabi.newpipe.extractor.stream.VideoStream
 
+import team.androider.library.NotificationCenter
 import team.androider.search.ext.toFileSize
 import team.androider.search.utils.DownloaderImpl
 
@@ -54,3 +61,17 @@ fun StreamInfo.fetchStreamVideosList(): Flow<HashMap<String, VideoStream>> = flo
 
 /** The video site's stream information of videoId; blocks on the network. */
 fun fetchStreamInfo(videoId: String): StreamInfo = StreamInfo.getInfo("https://www.youtube.com/watch?v=$videoId")
+
+private val streamScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+/** Runs block with the stream information of videoId off the main thread; a failure posts an extraction error. */
+fun withStreamInfo(videoId: String, block: suspend (StreamInfo) -> Unit) {
+    streamScope.launch {
+        try {
+            block(fetchStreamInfo(videoId))
+        } catch (e: Exception) {
+            Timber.e(e)
+            NotificationCenter.post(Events.streamingExtractionError, R.string.extraction_error)
+        }
+    }
+}

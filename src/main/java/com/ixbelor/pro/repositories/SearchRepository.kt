@@ -9,13 +9,11 @@ import com.ixbelor.pro.entity.SavedFileType
 import com.ixbelor.pro.ext.components
 import com.ixbelor.pro.ext.fetchStreamInfo
 import com.ixbelor.pro.ext.fetchStreamVideosList
+import com.ixbelor.pro.ext.withStreamInfo
 import com.ixbelor.pro.ui.views.SearchItemView
 import com.ixbelor.pro.utils.Events
 import java.net.SocketTimeoutException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.schabi.newpipe.extractor.KioskInfo
 import org.schabi.newpipe.extractor.SearchInfo
@@ -47,7 +45,6 @@ class SearchRepositoryImpl : SearchRepository {
     private val searchError = MutableLiveData<Boolean>()
     private val videoOptionals = MutableLiveData<Triple<String, Array<String>, Collection<VideoStream>>>()
     private val suggestionResult = MutableLiveData<List<String>>()
-    private val downloads = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun getSearchResult(): LiveData<List<SearchItemView>> = searchResult
     override fun getSearchError(): LiveData<Boolean> = searchError
@@ -94,25 +91,14 @@ class SearchRepositoryImpl : SearchRepository {
 
     override fun clearResults() = searchResult.postValue(emptyList())
 
-    override fun downloadMusic(videoId: String) = download(videoId) { info ->
+    override fun downloadMusic(videoId: String) = withStreamInfo(videoId) { info ->
         val audio = info.audioStreams.first()
         App.appContext.components.downloadManager
             .download(info.name, videoId, audio.format.name, SavedFileType.MUSIC, audio.url)
     }
 
-    override fun downloadVideo(videoId: String, videoStream: VideoStream) = download(videoId) { info ->
+    override fun downloadVideo(videoId: String, videoStream: VideoStream) = withStreamInfo(videoId) { info ->
         App.appContext.components.downloadManager
             .download(info.name, videoId, videoStream.resolution, SavedFileType.VIDEO, videoStream.url)
-    }
-
-    private fun download(videoId: String, queue: (org.schabi.newpipe.extractor.stream.StreamInfo) -> Unit) {
-        downloads.launch {
-            try {
-                queue(fetchStreamInfo(videoId))
-            } catch (e: Exception) {
-                Timber.e(e)
-                NotificationCenter.post(Events.streamingExtractionError, R.string.extraction_error)
-            }
-        }
     }
 }
