@@ -184,14 +184,14 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
 
         //sync pager and adapter
         TabLayoutMediator(binding.tabLayout, binding.pager) { tab, position ->
-            when (position +1 ) {
-                1 -> {
+            when (position) {
+                0 -> {
                     tab.text = getString(R.string.title_search)
                 }
-                2 -> {
+                1 -> {
                     tab.text = getString(R.string.title_music)
                 }
-                3 -> {
+                2 -> {
                     tab.text = getString(R.string.title_videos)
                 }
             }
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
             suggestionsAdapter = suggestionAdapter
             setSearchableInfo(searchManager.getSearchableInfo(componentName))
             // Lets the expanded search field take the full toolbar width.
-            maxWidth = Integer.MAX_VALUE
+            maxWidth = Int.MAX_VALUE
             setIconifiedByDefault(true)
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
@@ -481,13 +481,12 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
                     // id, so they also reach an existing mini player.
                     clone(binding.container)
                     connect(view.id, ConstraintSet.TOP, binding.appBarLayout.id, ConstraintSet.BOTTOM)
-                    // Target id 0 is the parent, ConstraintSet.PARENT_ID.
-                    connect(view.id, ConstraintSet.START, 0, ConstraintSet.START)
-                    connect(view.id, ConstraintSet.END, 0, ConstraintSet.END)
+                    connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+                    connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
                     // Moves the pager below the mini player instead of the app bar.
                     connect(binding.pager.id, ConstraintSet.TOP, view.id, ConstraintSet.BOTTOM)
-                    // Width 0 is match-constraint, so the view spans start to end.
-                    constrainWidth(view.id, 0)
+                    // Match-constraint width spans the view from start to end.
+                    constrainWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
                     applyTo(binding.container)
                 }
                 
