@@ -17,7 +17,7 @@ class DownloadIntentService : IntentService("DownloadIntentService") {
         val id = intent.getLongExtra(DOWNLOAD_BUNDLE,-1)
         // A missing extra yields the -1 default, and with no download id there is nothing to
         // notify about.
-        if(id == -1L) return;
+        if(id == -1L) return
         val file = components.downloadManager.get(id)
         file?.let {
              // The Long id is narrowed with toInt() to serve as the notification id, so ids beyond

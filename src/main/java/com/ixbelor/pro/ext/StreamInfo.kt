@@ -20,14 +20,12 @@ import team.androider.search.utils.DownloaderImpl
 import timber.log.Timber
 
 fun StreamInfo.fetchStreamVideosList(): Flow<HashMap<String, VideoStream>> = flow {
-    val fetchedVideoStreams=this@fetchStreamVideosList.videoStreams
-    val fetchedVideoOnlyStreams=this@fetchStreamVideosList.videoOnlyStreams
     val videoStreamsList = mutableListOf<VideoStream>()
     val preferredVideoStreams = hashMapOf<String,VideoStream>()
-    fetchedVideoStreams.forEach {
+    videoStreams.forEach {
         videoStreamsList.add(it)
     }
-    fetchedVideoOnlyStreams.forEach {
+    videoOnlyStreams.forEach {
         videoStreamsList.add(it)
     }
     videoStreamsList.forEach {
@@ -40,7 +38,6 @@ fun StreamInfo.fetchStreamVideosList(): Flow<HashMap<String, VideoStream>> = flo
             preferredVideoStreams[videoStream.resolution] = videoStream
         }
     }
-    videoStreamsList.clear()
     val map = hashMapOf<String, VideoStream>()
     //Filter Stream
     preferredVideoStreams.values.forEach { videoStream ->

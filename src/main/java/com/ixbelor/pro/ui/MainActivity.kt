@@ -393,12 +393,11 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
      * notify user about download path
      */
     private fun showDownloadPathInfo() {
-        val alertDialog = AlertDialog.Builder(this).apply {
+        AlertDialog.Builder(this).apply {
             setTitle(R.string.drawer_path)
             setMessage(R.string.download_folder_path)
             setPositiveButton(android.R.string.yes) { dialog, _ -> dialog.dismiss() }
-        }
-        alertDialog.show()
+        }.show()
     }
 
     /**
@@ -469,7 +468,7 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
                 val view = MiniPlayerView(this).apply {
                     id = R.id.mini_player
                 }
-                val set = ConstraintSet().apply {
+                ConstraintSet().apply {
                     try {
                         //check view is already added
                         binding.container.children.first { it.id == R.id.mini_player }
@@ -494,8 +493,7 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
                 // under the app bar.
                 view.onAnimationEnd = {
                     binding.container.removeView(view)
-                    val set1 = ConstraintSet()
-                    set1.apply {
+                    ConstraintSet().apply {
                         clone(binding.container)
                         connect(binding.pager.id, ConstraintSet.TOP, binding.appBarLayout.id, ConstraintSet.BOTTOM)
                         applyTo(binding.container)

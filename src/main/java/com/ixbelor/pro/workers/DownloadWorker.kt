@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import com.ixbelor.pro.downloader.File
 import com.ixbelor.pro.ext.components
 import kotlinx.coroutines.delay
 
@@ -20,7 +19,7 @@ class DownloadWorker(
 
     override suspend fun doWork(): Result {
 
-        var id = inputData.getLong(ID , -1)
+        val id = inputData.getLong(ID , -1)
 
         // Without an id the work still succeeds, returning initial_result instead of progress.
         if(id == -1L) return Result.success(
@@ -42,9 +41,8 @@ class DownloadWorker(
     }
 
     private fun getPercentage(id : Long): Int {
-        val file: File? = context.components.downloadManager.get(id)
         // A download the manager no longer returns reads as -1, as a failed one does.
-        return file?.percentage() ?: -1
+        return context.components.downloadManager.get(id)?.percentage() ?: -1
     }
 
 }

@@ -105,14 +105,13 @@ class SearchFragment : BaseFragment() {
                 extension.third.elementAtOrNull(index)?.let { selectedVideoStream ->
                     showSnackBar(R.string.process_start_message)
                     searchModel.onDownloadVideo(extension.first, selectedVideoStream)
-                } ?: kotlin.run {
+                } ?: run {
                     Timber.d("//TODO")
                     NotificationCenter.post(Events.streamingExtractionError, R.string.extraction_error)
                 }
                 // The dialog closes whether or not a stream was found.
                 dialogInterface.dismiss()
             }
-            alertBuilder.create()
             alertBuilder.show()
         }
     }

@@ -66,7 +66,7 @@ class MiniPlayerView : LinearLayout, View.OnClickListener, NotificationCenter.De
     fun updatePlayPause(fromUser: Boolean) {
         // Read before the toggle, so it picks the branch: a playing song gets paused, a paused one
         // gets resumed.
-        var isPlaying = !MediaController.getInstance().isSongPaused
+        val isPlaying = !MediaController.getInstance().isSongPaused
         findViewById<ImageView>(R.id.play_pause_button).slideLeftToRight(200)
 
         if (fromUser) {
