@@ -24,14 +24,14 @@ class UpdateReceiver : BroadcastReceiver() {
     }
 
     private fun updateNotificationWork(context: Context){
-        val constrain = Constraints.Builder()
+        val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
         // NotificationWorker repeats every 12 hours and only runs while a network connection is
         // available.
         val work = PeriodicWorkRequest.Builder(NotificationWorker::class.java,12,TimeUnit.HOURS)
             .addTag(WORK_TAG)
-            .setConstraints(constrain)
+            .setConstraints(constraints)
             .build()
         // KEEP ignores this request when work with the same unique name already exists, so
         // repeated broadcasts do not reset the schedule.

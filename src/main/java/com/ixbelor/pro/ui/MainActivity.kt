@@ -168,10 +168,10 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate, EasyPermi
             Timber.d("LIST -> $it")
             // The list position fills the row id column that a CursorAdapter needs; the suggestion
             // text goes in the second.
-            val sugLst = MatrixCursor(SuggestionCursorAdapter.columnNames)
+            val suggestions = MatrixCursor(SuggestionCursorAdapter.columnNames)
             for ((index, item) in it.withIndex())
-                sugLst.addRow(arrayOf(index, item))
-            suggestionAdapter.swapCursor(sugLst)
+                suggestions.addRow(arrayOf(index, item))
+            suggestionAdapter.swapCursor(suggestions)
         }
 
     }

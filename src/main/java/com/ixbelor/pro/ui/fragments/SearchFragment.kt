@@ -96,15 +96,15 @@ class SearchFragment : BaseFragment() {
             if (it == 1 || it % 3 == 0 && it != 0) requireComponents.adsLoader.ad.loadAd()
         }
 
-        searchModel.videoOptionals.observe(this) { extension ->
+        searchModel.videoOptionals.observe(this) { options ->
             val alertBuilder = AlertDialog.Builder(requireContext())
             alertBuilder.setTitle(R.string.choose_video_quality)
-            // -1 leaves no quality preselected. The picked index is looked up in extension.third,
+            // -1 leaves no quality preselected. The picked index is looked up in options.third,
             // so a list shorter than the labels posts an extraction error instead of downloading.
-            alertBuilder.setSingleChoiceItems(extension.second, -1) { dialogInterface, index ->
-                extension.third.elementAtOrNull(index)?.let { selectedVideoStream ->
+            alertBuilder.setSingleChoiceItems(options.second, -1) { dialogInterface, index ->
+                options.third.elementAtOrNull(index)?.let { selectedVideoStream ->
                     showSnackBar(R.string.process_start_message)
-                    searchModel.onDownloadVideo(extension.first, selectedVideoStream)
+                    searchModel.onDownloadVideo(options.first, selectedVideoStream)
                 } ?: run {
                     Timber.d("//TODO")
                     NotificationCenter.post(Events.streamingExtractionError, R.string.extraction_error)
