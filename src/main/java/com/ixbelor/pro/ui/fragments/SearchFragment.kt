@@ -106,7 +106,6 @@ class SearchFragment : BaseFragment() {
                     showSnackBar(R.string.process_start_message)
                     searchModel.onDownloadVideo(options.first, selectedVideoStream)
                 } ?: run {
-                    Timber.d("//TODO")
                     NotificationCenter.post(Events.streamingExtractionError, R.string.extraction_error)
                 }
                 // The dialog closes whether or not a stream was found.
